@@ -186,13 +186,13 @@ public class FileSliceModule extends WXModule {
 			int hasRead = 0;
 			byte[] buf = new byte[1024];
 			accessOriginal.seek(startPointer);
-			// The loop stops only after a 1024-byte read has carried the pointer past endPointer,
-			// and that last buffer is not written, so each slice ends at the last full buffer at
-			// or before endPointer.
+			// The loop stops only after a read has carried the pointer past endPointer, and that
+			// last buffer is not written, so each slice ends at the last full buffer at or before
+			// endPointer and the next slice starts where that read began.
 			while ((hasRead = accessOriginal.read(buf)) != -1 && accessOriginal.getFilePointer() <= endPointer) {
 				accessWrite.write(buf, 0, hasRead);
 			}
-			endPointer_ = accessOriginal.getFilePointer();
+			endPointer_ = accessOriginal.getFilePointer() - Math.max(hasRead, 0);
 			accessOriginal.close();
 			accessWrite.close();
 
@@ -204,8 +204,7 @@ public class FileSliceModule extends WXModule {
 		JSONObject item = new JSONObject();
 		item.put("filePath", filePath);
 		item.put("errorStr", error);
-		//endPointer_-buf的长度就是最后一个片的endPointer
-		item.put("endPointer", endPointer_-1024);
+		item.put("endPointer", endPointer_);
 		return item;
 	}
 }
