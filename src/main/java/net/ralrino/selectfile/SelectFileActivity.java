@@ -136,8 +136,8 @@ public class SelectFileActivity extends BaseActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Saves the first visible row and its pixel offset as "position,top" per
                 // directory, so returning to a directory restores where it was left.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    // getChildAt returns null when the list shows no rows.
+                // getChildAt returns null when the list shows no rows; nothing is saved then.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && mLayoutManager.getChildAt(0) != null) {
                     View view = mLayoutManager.getChildAt(0);
                     mPositionMap.put(fileAdapter.getCurrentDir(), mLayoutManager.getPosition(view) + "," + view.getTop());
                 }

@@ -5,7 +5,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.Formatter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -123,6 +125,17 @@ public class SelectFileTest {
     public void filter() {
         open("{\"extension\":[\"pdf\"]}", PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList("a_dir", "B_dir", "c.pdf"), names(R.id.rv_content));
+
+        // sub holds no pdf: its list is empty, and a drag over it leaves the chooser running.
+        tap(R.id.rv_content, "B_dir");
+        tap(R.id.rv_content, "sub");
+        assertTrue(names(R.id.rv_content).isEmpty());
+        RecyclerView list = activity.findViewById(R.id.rv_content);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100, action == MotionEvent.ACTION_DOWN ? 100 : 300, 0));
+        }
+        assertEquals(RecyclerView.SCROLL_STATE_IDLE, list.getScrollState());
     }
 
     @Test
