@@ -25,7 +25,6 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         this.context = context;
         this.listener = listener;
         rootInfo = new FileInfo();
-        rootInfo.setDir(true);
         rootInfo.setName(rootDirName != null ? rootDirName : "根目录");
         tabList = new ArrayList<>();
         tabList.add(rootInfo);
@@ -37,7 +36,6 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         for (File file : list) {
             FileInfo item = new FileInfo();
             item.setPath(file.getAbsolutePath());
-            item.setDir(true);
             item.setName(file.getName());
             tabList.add(item);
         }
