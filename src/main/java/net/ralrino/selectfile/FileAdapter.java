@@ -187,8 +187,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         holder.ivCheck.setImageResource(isChecked ? R.drawable.ic_check : R.drawable.ic_circle);
         holder.ivCheck.setVisibility(info.isDir() ? View.GONE : View.VISIBLE);
         try {
-            // The tint is only set, never reset, so a recycled holder may keep a tint from an
-            // earlier row when a colour option is absent.
+            // Tints are cleared first, so a recycled holder keeps no tint from an earlier row.
+            holder.ivType.setImageTintList(null);
+            holder.ivCheck.setImageTintList(null);
             if (options != null && options.getFolderIconColor() != null && !"".equals(options.getFolderIconColor()) && info.isDir()) {
                 holder.ivType.setImageTintList(ColorStateList.valueOf(Color.parseColor(options.getFolderIconColor())));
             }

@@ -28,8 +28,12 @@ public class FileSliceModule extends WXModule {
 			pathFileName = (String) params.get("pathFileName");
 			savePath = (String) params.get("savePath");
 			sliceSuffixName = (String) params.get("sliceSuffixName");
-			// A missing or non-Integer sliceSize throws here and is reported as a parameter error.
+			// A missing path, or a sliceSize that is missing, not an Integer or not positive, throws
+			// here and is reported as a parameter error.
 			sliceSize = (Integer) params.get("sliceSize");
+			if (pathFileName == null || savePath == null || sliceSize <= 0) {
+				throw new IllegalArgumentException();
+			}
 		}catch (Exception e) {
 			JSONArray slices = new JSONArray();
 			JSONObject jsonObject = new JSONObject();
@@ -63,8 +67,8 @@ public class FileSliceModule extends WXModule {
         JSONArray slices = new JSONArray();
 		String error = null;
         long startPointer = 0l;
-        // Ceiling division, e.g. 5000 bytes with sliceSize 2048 gives 3 parts; a sliceSize of 0
-        // throws ArithmeticException here.
+        // Ceiling division, e.g. 5000 bytes with sliceSize 2048 gives 3 parts; start passes only a
+        // positive sliceSize.
         int partNum = (int) (originalFile.length() % sliceSizeInt == 0
                 ? originalFile.length() / sliceSizeInt
                 : originalFile.length() / sliceSizeInt + 1);
@@ -186,13 +190,12 @@ public class FileSliceModule extends WXModule {
 			int hasRead = 0;
 			byte[] buf = new byte[1024];
 			accessOriginal.seek(startPointer);
-			// The loop stops only after a read has carried the pointer past endPointer, and that
-			// last buffer is not written, so each slice ends at the last full buffer at or before
-			// endPointer and the next slice starts where that read began.
-			while ((hasRead = accessOriginal.read(buf)) != -1 && accessOriginal.getFilePointer() <= endPointer) {
+			// No read goes past endPointer, so each slice ends at endPointer, or at the end of the
+			// file, and the next slice starts there.
+			while ((hasRead = accessOriginal.read(buf, 0, (int) Math.min(buf.length, endPointer - accessOriginal.getFilePointer()))) > 0) {
 				accessWrite.write(buf, 0, hasRead);
 			}
-			endPointer_ = accessOriginal.getFilePointer() - Math.max(hasRead, 0);
+			endPointer_ = accessOriginal.getFilePointer();
 			accessOriginal.close();
 			accessWrite.close();
 

@@ -33,16 +33,18 @@ public class FileSliceModuleTest {
             File file = folder.newFile();
             Files.write(file.toPath(), original);
 
-            JSONObject result = start(file.getPath(), 2048);
+            JSONObject result = start(file.getPath(), 1500);
             assertEquals("", result.getString("error"));
             JSONArray slices = result.getJSONArray("slices");
-            assertEquals(length > 2048 ? 3 : 1, slices.size());
+            assertEquals(length > 1500 ? 4 : 1, slices.size());
             ByteArrayOutputStream joined = new ByteArrayOutputStream();
             for (int i = 0; i < slices.size(); i++) {
                 assertEquals(i, slices.getJSONObject(i).getIntValue("index"));
                 String path = slices.getJSONObject(i).getString("filePath");
                 assertTrue(path.endsWith(".part"));
-                joined.write(Files.readAllBytes(new File(path).toPath()));
+                byte[] slice = Files.readAllBytes(new File(path).toPath());
+                assertEquals(Math.min(1500, length - i * 1500), slice.length);
+                joined.write(slice);
             }
             assertArrayEquals(original, joined.toByteArray());
         }
@@ -52,6 +54,8 @@ public class FileSliceModuleTest {
     public void errors() throws Exception {
         JSONObject badSize = start(folder.newFile().getPath(), "2048");
         assertEquals("{\"slices\":[],\"error\":\"参数错误\"}", badSize.toJSONString());
+        assertEquals(badSize, start(folder.newFile().getPath(), 0));
+        assertEquals(badSize, start(null, 2048));
 
         JSONObject missing = start(new File(folder.getRoot(), "none").getPath(), 2048);
         assertTrue(missing.getJSONArray("slices").isEmpty());
