@@ -15,7 +15,7 @@ public abstract class BaseActivity extends Activity {
     protected void requestPerms(int code, String... permissions) {
         // Before API 23 permissions are granted at install time, so the granted hook runs
         // synchronously inside this call.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.onPermsGranted(code);
             return;
         }
