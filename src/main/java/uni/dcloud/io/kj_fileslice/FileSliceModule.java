@@ -21,7 +21,6 @@ public class FileSliceModule extends WXModule {
 
 	@JSMethod(uiThread = true)
 	public void start(HashMap params, JSCallback callback){
-		final FileSliceModule this_ = this;
 		String pathFileName = null;
 		int sliceSize = 0;
 		try{
@@ -51,7 +50,7 @@ public class FileSliceModule extends WXModule {
 			@Override
 			public void run() {
 				File f = new File(pathFileName_final);
-				JSONObject jsonObject = this_.getSplitFile(f, sliceSize_final);
+				JSONObject jsonObject = getSplitFile(f, sliceSize_final);
 				callback.invokeAndKeepAlive(jsonObject);
 			}
 		});
